@@ -66,9 +66,9 @@ public final class OpenAIStandIn implements AutoCloseable {
     private final Map<String, Long> access = new ConcurrentHashMap<>();
     /** Refresh tokens not revoked: token to client id and scope. */
     private final Map<String, String[]> refresh = new ConcurrentHashMap<>();
-    private final JSONArray models = new JSONArray()
-            .put(model("gpt-5", "GPT-5", "list")).put(model("gpt-5-mini", "GPT-5 mini", "list"))
-            .put(model("gpt-5-interne", "GPT-5 interne", "hide"));
+    private final JSONArray models = new JSONArray("[{\"slug\":\"gpt-5\",\"display_name\":\"GPT-5\",\"visibility\":\"list\"},"
+            + "{\"slug\":\"gpt-5-mini\",\"display_name\":\"GPT-5 mini\",\"visibility\":\"list\"},"
+            + "{\"slug\":\"gpt-5-interne\",\"display_name\":\"GPT-5 interne\",\"visibility\":\"hide\"}]");
 
     /** Create it once Robolectric has set the test up: it makes SSL contexts. */
     public OpenAIStandIn() throws Exception {
@@ -244,11 +244,9 @@ public final class OpenAIStandIn implements AutoCloseable {
         Map<String, String> grant = new HashMap<>(query);
         grant.put("client_id", client);
         codes.put(code, grant);
-        Map<String, String> back = new java.util.LinkedHashMap<>();
-        back.put("code", code);
-        back.put("state", query.getOrDefault("state", ""));
-        back.put("client_id", client);
-        exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + encode(back));
+        exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
+                + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), "UTF-8")
+                + "&client_id=" + URLEncoder.encode(client, "UTF-8"));
         exchange.sendResponseHeaders(302, -1);
     }
 
@@ -359,14 +357,6 @@ public final class OpenAIStandIn implements AutoCloseable {
         return URL64.encodeToString(java.util.Arrays.copyOfRange(bytes, skip, bytes.length));
     }
 
-    private static JSONObject model(String slug, String name, String visibility) {
-        try {
-            return new JSONObject().put("slug", slug).put("display_name", name).put("visibility", visibility);
-        } catch (Exception impossible) {
-            throw new IllegalStateException(impossible);
-        }
-    }
-
     private static String random() {
         byte[] bytes = new byte[32];
         new java.security.SecureRandom().nextBytes(bytes);
@@ -389,14 +379,6 @@ public final class OpenAIStandIn implements AutoCloseable {
                     URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
         }
         return values;
-    }
-
-    private static String encode(Map<String, String> values) throws Exception {
-        StringBuilder result = new StringBuilder();
-        for (Map.Entry<String, String> entry : values.entrySet())
-            result.append(result.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                    .append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-        return result.toString();
     }
 
     private static void send(HttpExchange exchange, int status, JSONObject body) throws Exception {
