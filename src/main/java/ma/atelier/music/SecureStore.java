@@ -23,7 +23,7 @@ final class SecureStore {
         this.context = context.getApplicationContext();
     }
 
-    synchronized JSONObject read() throws Exception {
+    JSONObject read() throws Exception {
         try (InputStream input = context.openFileInput(FILE)) {
             return new JSONObject(readAll(input));
         } catch (FileNotFoundException missing) {
@@ -31,7 +31,7 @@ final class SecureStore {
         }
     }
 
-    synchronized void write(JSONObject value) throws Exception {
+    void write(JSONObject value) throws Exception {
         try (OutputStream output = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             output.write(value.toString().getBytes(StandardCharsets.UTF_8));
         }

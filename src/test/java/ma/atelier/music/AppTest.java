@@ -26,11 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test public void startServesThePageToTheWebViewAndHandsOtherUrlsToTheBrowser() throws Exception {
-        try (Page page = new Page()) {
+        try (Page page = new Page().open()) {
             assertEquals(AtelierServer.ORIGIN + "/", shadowOf(page.web).getLastLoadedUrl());
-            String answer = send("GET / HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nx-atelier-bootstrap: " + page.bootstrap + "\r\n");
-            assertEquals(200, status(answer));
-            assertTrue(answer.contains("Set-Cookie: atelier_session="));
+            assertEquals(200, status(page.html));
+            assertTrue(page.html.contains("Set-Cookie: atelier_session="));
 
             assertFalse(page.web.getWebViewClient().shouldOverrideUrlLoading(page.web, request(AtelierServer.ORIGIN + "/api/status")));
             String signIn = "https://auth.openai.com/api/accounts/authorize?state=1";
@@ -50,11 +49,10 @@ public class AppTest {
 
     @Test public void pageAndItsScriptAreServedWithTheirTypesAndSecurityHeaders() throws Exception {
         try (Page page = new Page().open()) {
-            String html = send("GET / HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nx-atelier-bootstrap: " + page.bootstrap + "\r\n");
-            assertEquals(200, status(html));
+            assertEquals(200, status(page.html));
             for (String part : new String[]{"Content-Type: text/html", "Set-Cookie: atelier_session=", "X-Frame-Options: DENY",
                     "Content-Security-Policy: default-src 'self'", "<script src=\"app.js\"></script>"})
-                assertTrue(part, html.contains(part));
+                assertTrue(part, page.html.contains(part));
             String script = page.get("/app.js");
             assertEquals(200, status(script));
             assertTrue(script.contains("Content-Type: text/javascript") && script.contains("/api/coach"));

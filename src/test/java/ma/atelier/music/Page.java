@@ -21,13 +21,15 @@ final class Page implements AutoCloseable {
     final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
     final WebView web = (WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
     final String bootstrap = shadowOf(web).getLastAdditionalHttpHeaders().get("x-atelier-bootstrap");
+    /** The answer to GET / with the bootstrap header, as the WebView gets it. */
+    String html;
     String cookie;
     String csrf;
 
     /** Loads the page as the WebView does, then its status, keeping the cookie and the csrf token. */
     Page open() throws Exception {
-        String page = send("GET / HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nx-atelier-bootstrap: " + bootstrap + "\r\n");
-        cookie = page.split("Set-Cookie: ")[1].split(";")[0];
+        html = send("GET / HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nx-atelier-bootstrap: " + bootstrap + "\r\n");
+        cookie = html.split("Set-Cookie: ")[1].split(";")[0];
         csrf = json(get("/api/status")).getString("csrf");
         return this;
     }
