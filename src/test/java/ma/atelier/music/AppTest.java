@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 and 2: the start, the page and its files, the gates in front of them, the photo picker. */
+/** The start, the page and its files, the gates in front of them, the photo picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test public void startServesThePageToTheWebViewAndHandsOtherUrlsToTheBrowser() throws Exception {

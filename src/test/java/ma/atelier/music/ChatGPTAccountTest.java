@@ -21,9 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 9 over HTTP as the page calls them, against the stand-in for the OpenAI hosts. */
+/** Sign-in, accounts, models, coach and sign-out over HTTP as the page calls them, against the stand-in for the OpenAI hosts. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ChatGPTAccountTest {
     private OpenAIStandIn openai;
     private Page page;
 
