@@ -1,5 +1,6 @@
 package ma.atelier.music;
 
+import static ma.atelier.music.Page.HOST;
 import static ma.atelier.music.Page.send;
 import static ma.atelier.music.Page.status;
 import static org.junit.Assert.assertEquals;
@@ -61,10 +62,10 @@ public class AppTest {
 
     @Test public void requestsOutsideTheRulesAreRefused() throws Exception {
         try (Page page = new Page().open()) {
-            assertEquals(403, status(send("GET / HTTP/1.1\r\nHost: localhost:4318\r\nCookie: " + page.cookie + "\r\n")));
-            assertEquals(403, status(send("GET /api/status HTTP/1.1\r\nHost: 127.0.0.1:4318\r\n")));
-            assertEquals(403, status(send("GET /api/status HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nOrigin: http://exemple.fr\r\nCookie: " + page.cookie + "\r\n")));
-            String post = "POST /api/model HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nCookie: " + page.cookie + "\r\n";
+            assertEquals(403, status(send("GET / HTTP/1.1\r\nHost: localhost:" + AtelierServer.PORT + "\r\nCookie: " + page.cookie + "\r\n")));
+            assertEquals(403, status(send("GET /api/status HTTP/1.1\r\n" + HOST)));
+            assertEquals(403, status(send("GET /api/status HTTP/1.1\r\n" + HOST + "Origin: http://exemple.fr\r\nCookie: " + page.cookie + "\r\n")));
+            String post = "POST /api/model HTTP/1.1\r\n" + HOST + "Cookie: " + page.cookie + "\r\n";
             assertEquals(403, status(send(post + "Content-Type: application/json\r\nContent-Length: 2\r\n\r\n{}")));
             post += "x-atelier-csrf: " + page.csrf + "\r\n";
             assertEquals(415, status(send(post + "Content-Type: text/plain\r\nContent-Length: 2\r\n\r\n{}")));
@@ -72,7 +73,7 @@ public class AppTest {
             assertEquals(413, status(send(post + "Content-Type: application/json\r\nContent-Length: 500001\r\n")));
             assertEquals(403, status(page.get("/www/../index.html")));
             assertEquals(404, status(page.get("/absent.css")));
-            assertEquals(405, status(send("DELETE / HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nCookie: " + page.cookie + "\r\n")));
+            assertEquals(405, status(send("DELETE / HTTP/1.1\r\n" + HOST + "Cookie: " + page.cookie + "\r\n")));
         }
     }
 

@@ -1,5 +1,6 @@
 package ma.atelier.music;
 
+import static ma.atelier.music.Page.HOST;
 import static ma.atelier.music.Page.json;
 import static ma.atelier.music.Page.send;
 import static ma.atelier.music.Page.status;
@@ -41,7 +42,7 @@ public class ChatGPTAccountTest {
     /** Starts a sign-in as the page does, follows the authorize URL as the browser does, and answers the callback page. */
     private String signIn(String body) throws Exception {
         String url = json(page.post("/api/login/start", body)).getString("url");
-        return send("GET " + callback(url) + " HTTP/1.1\r\nHost: 127.0.0.1:4318\r\n");
+        return send("GET " + callback(url) + " HTTP/1.1\r\n" + HOST);
     }
 
     /** The path on AtelierServer that the sign-in stand-in sends the browser back to. */
@@ -123,13 +124,13 @@ public class ChatGPTAccountTest {
     }
 
     @Test public void callbackRefusesAnUnknownOrReusedStateAndAnErrorAnswer() throws Exception {
-        String unknown = send("GET /auth/callback?state=inconnu&code=x HTTP/1.1\r\nHost: 127.0.0.1:4318\r\n");
+        String unknown = send("GET /auth/callback?state=inconnu&code=x HTTP/1.1\r\n" + HOST);
         assertTrue(unknown.contains("Connexion non terminée.") && unknown.contains("Connexion expirée."));
         String path = callback(json(page.post("/api/login/start", "{}")).getString("url"));
-        assertTrue(send("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:4318\r\n").contains("Connexion réussie."));
-        assertTrue(send("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:4318\r\n").contains("Connexion expirée."));
+        assertTrue(send("GET " + path + " HTTP/1.1\r\n" + HOST).contains("Connexion réussie."));
+        assertTrue(send("GET " + path + " HTTP/1.1\r\n" + HOST).contains("Connexion expirée."));
         String state = json(page.post("/api/login/start", "{}")).getString("url").split("&state=")[1].split("&")[0];
-        assertTrue(send("GET /auth/callback?error=access_denied&state=" + state + " HTTP/1.1\r\nHost: 127.0.0.1:4318\r\n")
+        assertTrue(send("GET /auth/callback?error=access_denied&state=" + state + " HTTP/1.1\r\n" + HOST)
                 .contains("Connexion refusée."));
     }
 

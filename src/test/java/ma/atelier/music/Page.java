@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
  * HTTP talk: raw HTTP/1.1, so that Host, Origin and Content-Length can be set as a test needs.
  */
 final class Page implements AutoCloseable {
+    /** The Host line that AtelierServer accepts. */
+    static final String HOST = "Host: 127.0.0.1:" + AtelierServer.PORT + "\r\n";
     final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
     final WebView web = (WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
     final String bootstrap = shadowOf(web).getLastAdditionalHttpHeaders().get("x-atelier-bootstrap");
@@ -28,18 +30,18 @@ final class Page implements AutoCloseable {
 
     /** Loads the page as the WebView does, then its status, keeping the cookie and the csrf token. */
     Page open() throws Exception {
-        html = send("GET / HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nx-atelier-bootstrap: " + bootstrap + "\r\n");
+        html = send("GET / HTTP/1.1\r\n" + HOST + "x-atelier-bootstrap: " + bootstrap + "\r\n");
         cookie = html.split("Set-Cookie: ")[1].split(";")[0];
         csrf = json(get("/api/status")).getString("csrf");
         return this;
     }
 
     String get(String path) throws Exception {
-        return send("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nCookie: " + cookie + "\r\n");
+        return send("GET " + path + " HTTP/1.1\r\n" + HOST + "Cookie: " + cookie + "\r\n");
     }
 
     String post(String path, String body) throws Exception {
-        return send("POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1:4318\r\nCookie: " + cookie + "\r\nx-atelier-csrf: " + csrf
+        return send("POST " + path + " HTTP/1.1\r\n" + HOST + "Cookie: " + cookie + "\r\nx-atelier-csrf: " + csrf
                 + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
                 + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body);
     }
